@@ -1,0 +1,13 @@
+package com.draribex.taptap.util;
+
+import android.util.Log;
+
+public class Mylog {
+	public static void d(String tag, String msg) {
+		Log.d(tag, msg);
+	}
+
+	public static void e(String tag, String msg) {
+		Log.e(tag, msg);
+	}
+}
