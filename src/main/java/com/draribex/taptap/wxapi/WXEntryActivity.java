@@ -34,6 +34,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	private static final int TIMELINE_SUPPORTED_VERSION = 0x21020001;
 	private static IWXAPI api;
 	public static String WeChat_AppSecret = "YOUR_WECHAT_APP_SECRET";
+	public static String WeChat_ApiUrl = "https://api.weixin.qq.com";
 	
 	private CircleProgress progress_view_;
 	static WXEntryActivity this_activity_ = null;
@@ -196,7 +197,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	
 	private String[] getOpenId2(String code) {
 		try {
-			String path = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + HelloLua.WeChat_APP_ID + "&secret=" + WeChat_AppSecret + "&code=" + code + "&grant_type=authorization_code";
+			String path = WeChat_ApiUrl + "/sns/oauth2/access_token?appid=" + HelloLua.WeChat_APP_ID + "&secret=" + WeChat_AppSecret + "&code=" + code + "&grant_type=authorization_code";
 			URL wx_url = new URL(path);
 			HttpURLConnection wx_http_connection = (HttpURLConnection)wx_url.openConnection();
 			wx_http_connection.setConnectTimeout(5 * 1000);
@@ -251,7 +252,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		Mylog.e(TAG, "getUserInfo openid : " + openid);
 		try 
 		{
-			String path = "https://api.weixin.qq.com/sns/userinfo?access_token=" + token + "&openid=" + openid;
+			String path = WeChat_ApiUrl + "/sns/userinfo?access_token=" + token + "&openid=" + openid;
 			URL wx_url = new URL(path);
 			HttpURLConnection wx_http_connection = (HttpURLConnection)wx_url.openConnection();
 			wx_http_connection.setConnectTimeout(5 * 1000);
