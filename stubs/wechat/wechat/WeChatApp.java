@@ -28,10 +28,10 @@ public class WeChatApp {
 		info.applicationInfo.packageName = PACKAGE;
 		info.applicationInfo.metaData = new Bundle();
 		info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", openSdkVersion);
+		info.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", PACKAGE + ".PayEntry");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
-	/** Sends resp to activity; returns the intent that was started, from which a run creates the activity. */
 	public static Intent send(Class<?> activity, BaseResp resp) {
 		Bundle bundle = new Bundle();
 		resp.toBundle(bundle);

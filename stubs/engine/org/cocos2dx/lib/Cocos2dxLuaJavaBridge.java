@@ -5,11 +5,10 @@ package org.cocos2dx.lib;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class Cocos2dxLuaJavaBridge {
-	public static final List<String[]> calls = Collections.synchronizedList(new ArrayList<String[]>());
+	public static final List<String[]> calls = new ArrayList<>();
 
 	public static int callLuaGlobalFunctionWithString(String luaFunctionName, String value) {
 		Log.d("Cocos2dxLuaJavaBridge", luaFunctionName + "(" + value + ")");

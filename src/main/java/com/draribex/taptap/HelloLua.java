@@ -1,6 +1,11 @@
 package com.draribex.taptap;
 
+import android.os.Bundle;
+
 import com.draribex.taptap.util.Mylog;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
@@ -13,18 +18,31 @@ public class HelloLua extends Cocos2dxActivity {
 	public static String WeChat_APP_ID = "YOUR_WECHAT_APP_ID";
 	public static String lastTransaction_payId = null;
 	public static String lastTransaction_out_trade_no = null;
+	private static IWXAPI api;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		api = WXAPIFactory.createWXAPI(this, WeChat_APP_ID, false);
+		api.registerApp(WeChat_APP_ID);
+	}
+
+	public static void buyTypeWX(String payId, String out_trade_no, String partnerId, String prepayId, String nonceStr, String timeStamp, String sign) {
+		lastTransaction_payId = payId;
+		lastTransaction_out_trade_no = out_trade_no;
+		PayReq req = new PayReq();
+		req.appId = WeChat_APP_ID;
+		req.partnerId = partnerId;
+		req.prepayId = prepayId;
+		req.packageValue = "Sign=WXPay";
+		req.nonceStr = nonceStr;
+		req.timeStamp = timeStamp;
+		req.sign = sign;
+		api.sendReq(req);
+	}
 
 	public static void callNativeLoginToWeChatCallback(String bindId, String nickname, String headimgurl, String sex) {
-		JSONObject json = new JSONObject();
-		try {
-			json.put("bind_id", bindId);
-			json.put("nick_name", nickname);
-			json.put("head_img_url", headimgurl);
-			json.put("sex", sex);
-		} catch (JSONException e) {
-			Mylog.e(TAG, "LoginToWeChatCallback " + e);
-		}
-		Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("LoginToWeChatCallback", json.toString());
+		callLuaWithJson("LoginToWeChatCallback", "bind_id", bindId, "nick_name", nickname, "head_img_url", headimgurl, "sex", sex);
 	}
 
 	public static void callNativeLoginToWeChatFailedCallback(int result) {
@@ -36,14 +54,18 @@ public class HelloLua extends Cocos2dxActivity {
 	}
 
 	public static void callNativeBuyTypeWXCallback(String resultNumber, String productId, int statusCode) {
+		callLuaWithJson("BuyTypeWXCallback", "result_number", resultNumber, "product_id", productId, "status_code", statusCode);
+	}
+
+	private static void callLuaWithJson(String function, Object... keys_values) {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("result_number", resultNumber);
-			json.put("product_id", productId);
-			json.put("status_code", statusCode);
+			for (int i = 0; i < keys_values.length; i += 2) {
+				json.put((String) keys_values[i], keys_values[i + 1]);
+			}
 		} catch (JSONException e) {
-			Mylog.e(TAG, "BuyTypeWXCallback " + e);
+			Mylog.e(TAG, function + " " + e);
 		}
-		Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString("BuyTypeWXCallback", json.toString());
+		Cocos2dxLuaJavaBridge.callLuaGlobalFunctionWithString(function, json.toString());
 	}
 }

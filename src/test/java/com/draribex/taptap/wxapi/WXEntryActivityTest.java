@@ -1,5 +1,6 @@
 package com.draribex.taptap.wxapi;
 
+import static org.cocos2dx.lib.Cocos2dxLuaJavaBridge.calls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 
 import java.util.UUID;
 
-import org.cocos2dx.lib.Cocos2dxLuaJavaBridge;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +38,7 @@ import wechat.WeChatApp;
 public class WXEntryActivityTest {
 	@Before
 	public void clearGame() {
-		Cocos2dxLuaJavaBridge.calls.clear();
+		calls.clear();
 	}
 
 	@Test
@@ -66,17 +66,17 @@ public class WXEntryActivityTest {
 	}
 
 	private void assertLogin(String code, String bindId, String nickname, String headimgurl, String sex) throws Exception {
-		Cocos2dxLuaJavaBridge.calls.clear();
+		calls.clear();
 		SendAuth.Resp resp = new SendAuth.Resp();
 		resp.errCode = BaseResp.ErrCode.ERR_OK;
 		resp.code = code;
 		WXEntryActivity activity = start(resp);
-		for (int i = 0; i < 500 && Cocos2dxLuaJavaBridge.calls.isEmpty(); i++) {
+		for (int i = 0; i < 500 && calls.isEmpty(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals("LoginToWeChatCallback", Cocos2dxLuaJavaBridge.calls.get(0)[0]);
-		JSONObject user = new JSONObject(Cocos2dxLuaJavaBridge.calls.get(0)[1]);
+		assertEquals("LoginToWeChatCallback", calls.get(0)[0]);
+		JSONObject user = new JSONObject(calls.get(0)[1]);
 		assertEquals(bindId, user.getString("bind_id"));
 		assertEquals(nickname, user.getString("nick_name"));
 		assertEquals(headimgurl, user.getString("head_img_url"));
@@ -98,7 +98,7 @@ public class WXEntryActivityTest {
 		start(shared);
 		String[][] expected = {{"LoginToWeChatFailedCallback", "2"}, {"LoginToWeChatFailedCallback", "1"},
 				{"LoginToWeChatFailedCallback", "3"}, {"OnShareCallback", "0"}, {"OnShareCallback", "1"}};
-		assertArrayEquals(expected, Cocos2dxLuaJavaBridge.calls.toArray());
+		assertArrayEquals(expected, calls.toArray());
 	}
 
 	@Test
