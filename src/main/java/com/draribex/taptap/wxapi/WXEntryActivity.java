@@ -173,7 +173,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		        		String headimgurl = my_bundle.getString("head_img_url");
 		        		String sex = my_bundle.getString("sex");
 		        		Mylog.e(TAG, "微信登录回调 LoginToWeChatCallback bindId : " + bindId + "nickname : " + nickname + "headimgurl : " + headimgurl);
-		        		HelloLua.callNativeLoginToWeChatCallback(bindId, nickname, headimgurl, sex);
+		        		if (bindId.isEmpty())
+		        			HelloLua.callNativeLoginToWeChatFailedCallback(3);
+		        		else
+		        			HelloLua.callNativeLoginToWeChatCallback(bindId, nickname, headimgurl, sex);
 		        		this_activity_.finish();
 		        		break;
 		        	}

@@ -59,13 +59,23 @@ public class WXEntryActivityTest {
 		try {
 			assertLogin("code-1", UUID.nameUUIDFromBytes("openid-1".getBytes()).toString(), "小明", "http://127.0.0.1/1.png", "1");
 			assertLogin("code-2", UUID.nameUUIDFromBytes("openid-2".getBytes()).toString(), "Anna", "http://127.0.0.1/2.png", "2");
-			assertLogin("refused", "", "", "", "");
+			assertArrayEquals(new String[] {"LoginToWeChatFailedCallback", "3"}, login("refused"));
 		} finally {
 			server.stop();
 		}
 	}
 
 	private void assertLogin(String code, String bindId, String nickname, String headimgurl, String sex) throws Exception {
+		String[] call = login(code);
+		assertEquals("LoginToWeChatCallback", call[0]);
+		JSONObject user = new JSONObject(call[1]);
+		assertEquals(bindId, user.getString("bind_id"));
+		assertEquals(nickname, user.getString("nick_name"));
+		assertEquals(headimgurl, user.getString("head_img_url"));
+		assertEquals(sex, user.getString("sex"));
+	}
+
+	private String[] login(String code) throws Exception {
 		calls.clear();
 		SendAuth.Resp resp = new SendAuth.Resp();
 		resp.errCode = BaseResp.ErrCode.ERR_OK;
@@ -75,13 +85,8 @@ public class WXEntryActivityTest {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertEquals("LoginToWeChatCallback", calls.get(0)[0]);
-		JSONObject user = new JSONObject(calls.get(0)[1]);
-		assertEquals(bindId, user.getString("bind_id"));
-		assertEquals(nickname, user.getString("nick_name"));
-		assertEquals(headimgurl, user.getString("head_img_url"));
-		assertEquals(sex, user.getString("sex"));
 		assertTrue(activity.isFinishing());
+		return calls.get(0);
 	}
 
 	@Test
