@@ -135,6 +135,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						my_runnable.putString("sex", sex);
 						Message msg=new Message();
 						msg.what=R.string.WECHAT_BACK;
+						msg.obj=WXEntryActivity.this;
 						msg.setData(my_runnable);
 						handler_.sendMessage(msg);
 					}
@@ -177,7 +178,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		        			HelloLua.callNativeLoginToWeChatFailedCallback(3);
 		        		else
 		        			HelloLua.callNativeLoginToWeChatCallback(bindId, nickname, headimgurl, sex);
-		        		this_activity_.finish();
+		        		((Activity)msg.obj).finish();
 		        		break;
 		        	}
 		        	default:
@@ -223,6 +224,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						break;
 					}
 				}
+				wx_connection_input_stream.close();
 				String wx_response_msg = new String(wx_cache, 0, wx_start);
 				
 				JSONObject jsonObject = new JSONObject( wx_response_msg );
@@ -279,6 +281,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						break;
 					}
 				}
+				wx_connection_input_stream.close();
 				String wx_response_msg = new String(wx_cache, 0, wx_start);
 				Mylog.d(TAG, String.format("微信getopenid返回:%s", wx_response_msg));
 				
@@ -320,6 +323,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onPause() {
         super.onPause();
         progress_view_.stopAnim();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this_activity_ = null;
     }
 
 	@Override

@@ -40,6 +40,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         api.handleIntent(intent, this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        this_activity_ = null;
+    }
+
 	@Override
 	public void onReq(BaseReq baseReq) {
 	}
