@@ -116,12 +116,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 						String sex = "";
 						SendAuth.Resp sendResp = (SendAuth.Resp)resp;
 						String code = sendResp.code;
-						String[] openid = getOpenId2(code);
+						String[] openid = getOpenId(code);
 						if (openid != null) {
 							// Stable bind id derived from the openid
 							UUID binduuid = UUID.nameUUIDFromBytes(openid[0].getBytes());
 							bindId = binduuid.toString();
-							String[] userInfo = getUserInfo2(openid[0], openid[1]);
+							String[] userInfo = getUserInfo(openid[0], openid[1]);
 							if (userInfo != null) {
 								nickname = userInfo[1];
 								headimgurl = userInfo[2];
@@ -199,7 +199,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		 finish();
 	}
 	
-	private String[] getOpenId2(String code) {
+	private String[] getOpenId(String code) {
 		try {
 			String path = WeChat_ApiUrl + "/sns/oauth2/access_token?appid=" + HelloLua.WeChat_APP_ID + "&secret=" + WeChat_AppSecret + "&code=" + code + "&grant_type=authorization_code";
 			URL wx_url = new URL(path);
@@ -252,7 +252,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		return null;
 	}
 	
-	private String[] getUserInfo2(String openid, String token)
+	private String[] getUserInfo(String openid, String token)
 	{
 		Mylog.e(TAG, "getUserInfo openid : " + openid);
 		try 
