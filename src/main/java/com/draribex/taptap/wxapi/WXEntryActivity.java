@@ -128,20 +128,20 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 								sex = userInfo[3];
 							}
 						}
-						Bundle my_runnable = new Bundle();
-						my_runnable.putString("bind_id", bindId);
-						my_runnable.putString("nick_name", nickname);
-						my_runnable.putString("head_img_url", headimgurl);
-						my_runnable.putString("sex", sex);
+						Bundle my_bundle = new Bundle();
+						my_bundle.putString("bind_id", bindId);
+						my_bundle.putString("nick_name", nickname);
+						my_bundle.putString("head_img_url", headimgurl);
+						my_bundle.putString("sex", sex);
 						Message msg=new Message();
 						msg.what=R.string.WECHAT_BACK;
 						msg.obj=WXEntryActivity.this;
-						msg.setData(my_runnable);
+						msg.setData(my_bundle);
 						handler_.sendMessage(msg);
 					}
 				};
-				Thread payThread = new Thread(back_run);
-				payThread.start();
+				Thread loginThread = new Thread(back_run);
+				loginThread.start();
 			}else {
 				Mylog.d(TAG, "LoginToWeChatFailedCallback 微信登录失败回调");
 				HelloLua.callNativeLoginToWeChatFailedCallback(result);
