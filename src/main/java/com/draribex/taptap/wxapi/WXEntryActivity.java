@@ -48,7 +48,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		api = WXAPIFactory.createWXAPI(this, HelloLua.WeChat_APP_ID, false);
 		api.handleIntent(getIntent(), this);
 		
-		progress_view_ = (CircleProgress)findViewById(R.id.wechat_loading);
+		progress_view_ = findViewById(R.id.wechat_loading);
 		this_activity_ = this;
 	}
 
